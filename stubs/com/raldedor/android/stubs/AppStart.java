@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,12 +36,15 @@ public class AppStart {
     private static final String END = "\u0000end";
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(AppStart.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(AppStart.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void run() throws Exception {
         PageWebView.print = true;
+        PtpCamera.print = true;
         Booth booth = Booth.start();
         System.out.println("App started. Type a bridge call, e.g. cameraStatus sony-usb.");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();

@@ -2,6 +2,7 @@ package com.raldedor.android.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 import com.raldedor.android.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
@@ -21,9 +23,14 @@ public final class Booth {
     public final MainActivity activity;
     public final WebView page;
     public final MainActivity.AndroidNativeBridge bridge;
+    public final CanonEosCamera canon = new CanonEosCamera();
+    public final SonyCamera sony = new SonyCamera();
 
     private Booth() {
         PageWebView.pushed.clear();
+        UsbHost usb = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+        usb.attach(canon);
+        usb.attach(sony);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -37,8 +44,8 @@ public final class Booth {
 
     /** The user's answer in the USB permission dialog. */
     public boolean answerUsbPermission(boolean granted) throws Exception {
-        UsbPermissionDialog dialog = Shadow.extract(activity.getSystemService(android.content.Context.USB_SERVICE));
-        return dialog.answer(activity, granted);
+        UsbHost usb = Shadow.extract(activity.getSystemService(Context.USB_SERVICE));
+        return usb.answer(activity, granted);
     }
 
     /** Runs what background work has posted to the UI thread, for up to millis. */
