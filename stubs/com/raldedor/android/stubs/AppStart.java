@@ -46,6 +46,8 @@ public class AppStart {
         PageWebView.print = true;
         PtpCamera.print = true;
         Booth booth = Booth.start();
+        System.out.println("CCAPI camera at " + booth.ccapi.address() + ", account "
+                + booth.ccapi.user + " / " + booth.ccapi.password);
         System.out.println("App started. Type a bridge call, e.g. cameraStatus sony-usb.");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

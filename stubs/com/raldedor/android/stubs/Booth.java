@@ -3,6 +3,11 @@ package com.raldedor.android.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Sets up the stand-ins and starts MainActivity as Android would; used by the start driver and
@@ -25,12 +33,15 @@ public final class Booth {
     public final MainActivity.AndroidNativeBridge bridge;
     public final CanonEosCamera canon = new CanonEosCamera();
     public final SonyCamera sony = new SonyCamera();
+    public final CcapiCamera ccapi;
 
-    private Booth() {
+    private Booth() throws Exception {
         PageWebView.pushed.clear();
         UsbHost usb = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
         usb.attach(canon);
         usb.attach(sony);
+        ccapi = CcapiCamera.start();
+        joinWifi();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -38,8 +49,24 @@ public final class Booth {
                 .getJavascriptInterface("AndroidNativeBridge");
     }
 
-    public static Booth start() {
+    public static Booth start() throws Exception {
         return new Booth();
+    }
+
+    /** The tablet's Wi-Fi, on this machine's loopback interface, where the CCAPI camera is. */
+    private static void joinWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network wifi = ShadowNetwork.newInstance(1001);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("lo");
+        shadowOf(connectivity).addNetwork(wifi, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
+        shadowOf(connectivity).setLinkProperties(wifi, link);
     }
 
     /** The user's answer in the USB permission dialog. */

@@ -14,13 +14,19 @@ import com.raldedor.android.stubs.PtpCamera;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
-    private final Booth booth = Booth.start();
+    private Booth booth;
+
+    @Before
+    public void start() throws Exception {
+        booth = Booth.start();
+    }
 
     /** Connects as the page and the user do: connect, permission dialog, grant. */
     private JSONObject connect(String camera) throws Exception {
