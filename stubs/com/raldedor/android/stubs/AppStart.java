@@ -2,8 +2,10 @@ package com.raldedor.android.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Button;
 
 import java.io.BufferedReader;
@@ -23,6 +25,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -93,6 +96,10 @@ public class AppStart {
                 System.out.println("! " + error);
             }
             booth.idleFor(0);
+            for (Intent opened = shadowOf(booth.activity).getNextStartedActivity(); opened != null;
+                 opened = shadowOf(booth.activity).getNextStartedActivity()) {
+                System.out.println("(Android opens " + opened + " " + opened.getData() + ")");
+            }
         }
         booth.controller.pause().stop().destroy();
         booth.idleFor(200);
@@ -125,6 +132,15 @@ public class AppStart {
             case "resume":
                 booth.controller.resume();
                 return null;
+            case "allow-installs":
+                shadowOf(booth.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                return null;
+            case "installer-back": {
+                ShadowActivity.IntentForResult installer = shadowOf(booth.activity).getNextStartedActivityForResult();
+                if (installer == null) System.out.println("(Android's installer is not open)");
+                else shadowOf(booth.activity).receiveResult(installer.intent, Activity.RESULT_CANCELED, null);
+                return null;
+            }
             case "wait":
                 booth.idleFor(Long.parseLong(words[1]));
                 return null;

@@ -3,6 +3,11 @@ package com.raldedor.android.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -21,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Sets up the stand-ins and starts MainActivity as Android would; used by the start driver and
@@ -34,6 +40,7 @@ public final class Booth {
     public final CanonEosCamera canon = new CanonEosCamera();
     public final SonyCamera sony = new SonyCamera();
     public final CcapiCamera ccapi;
+    public final UpdateServer update;
 
     private Booth() throws Exception {
         PageWebView.pushed.clear();
@@ -42,6 +49,8 @@ public final class Booth {
         usb.attach(sony);
         ccapi = CcapiCamera.start();
         joinWifi();
+        update = UpdateServer.start();
+        prepareDevice();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -67,6 +76,32 @@ public final class Booth {
                 NetworkInfo.State.CONNECTED));
         shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
         shadowOf(connectivity).setLinkProperties(wifi, link);
+    }
+
+    /**
+     * The device as the update finds it: storage with room, the install permission refused, and
+     * the installed app signed with the app's key.
+     */
+    private static void prepareDevice() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(app.getFilesDir(), 1_000_000, 500_000, 500_000);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        installedSignedBy(certificate("signing.p12", "app"));
+    }
+
+    /** A certificate from one of the build's key stores under target/update. */
+    public static Certificate certificate(String store, String alias) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream input = new FileInputStream("target/update/" + store)) {
+            keys.load(input, "changeit".toCharArray());
+        }
+        return keys.getCertificate(alias);
+    }
+
+    public static void installedSignedBy(Certificate signer) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signingInfo = ArchivePackageManager.signedBy(signer);
     }
 
     /** The user's answer in the USB permission dialog. */
