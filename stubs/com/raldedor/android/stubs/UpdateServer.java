@@ -85,8 +85,6 @@ public final class UpdateServer {
         redirects = 0;
         corrupt = false;
         pace = 150;
-        StringBuilder sha256 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) sha256.append(String.format("%02x", b & 0xff));
         try (ApkFile file = new ApkFile(APK)) {
             ApkMeta meta = file.getApkMeta();
             feed = new JSONObject()
@@ -95,10 +93,19 @@ public final class UpdateServer {
                     .put("versionName", meta.getVersionName())
                     .put("minSdk", Integer.parseInt(meta.getMinSdkVersion()))
                     .put("sizeBytes", apk.length)
-                    .put("sha256", sha256.toString())
+                    .put("sha256", sha256())
                     .put("apkUrl", "https://updates.example/apk/app-" + meta.getVersionName() + ".apk")
                     .put("notes", "Sửa lỗi kết nối máy ảnh Sony; Live View mượt hơn.");
         }
+    }
+
+    /** The SHA-256 of the newer release, in hex. */
+    public static String sha256() throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(APK.toPath()))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     private void serve(HttpExchange exchange) throws Exception {
