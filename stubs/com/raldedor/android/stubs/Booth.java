@@ -3,11 +3,6 @@ package com.raldedor.android.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-
-import java.io.FileInputStream;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -18,6 +13,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.raldedor.android.MainActivity;
+
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

@@ -89,7 +89,7 @@ public final class UpdateServer {
             ApkMeta meta = file.getApkMeta();
             feed = new JSONObject()
                     .put("applicationId", meta.getPackageName())
-                    .put("versionCode", meta.getVersionCode())
+                    .put("versionCode", Long.getLong("update.versionCode", meta.getVersionCode()))
                     .put("versionName", meta.getVersionName())
                     .put("minSdk", Integer.parseInt(meta.getMinSdkVersion()))
                     .put("sizeBytes", apk.length)
