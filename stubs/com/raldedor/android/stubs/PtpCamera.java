@@ -182,10 +182,6 @@ public abstract class PtpCamera {
             return bytes((value + "\0").getBytes(StandardCharsets.US_ASCII));
         }
 
-        int size() {
-            return out.size();
-        }
-
         byte[] array() {
             return out.toByteArray();
         }
