@@ -149,14 +149,14 @@ public class AppStart {
         }
     }
 
-    /** Calls the bridge method named by the first word; missing text arguments are empty. */
+    /** Calls the bridge method named by the first word; missing text arguments and "" are empty. */
     private static String call(Object bridge, String[] words) throws Exception {
         for (Method method : bridge.getClass().getMethods()) {
             if (!method.getName().equals(words[0]) || method.getDeclaringClass() != bridge.getClass()) continue;
             Class<?>[] types = method.getParameterTypes();
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                String word = i + 1 < words.length ? words[i + 1] : "";
+                String word = i + 1 < words.length && !words[i + 1].equals("\"\"") ? words[i + 1] : "";
                 args[i] = types[i] == boolean.class ? Boolean.parseBoolean(word) : word;
             }
             return (String) method.invoke(bridge, args);

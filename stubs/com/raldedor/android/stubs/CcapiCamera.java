@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +32,8 @@ import org.json.JSONObject;
  * 8080 as on a camera, another when that is taken) with one account behind Digest
  * authentication (MD5, qop=auth), serving the API list (root list and per-version
  * topurlfordev), device information, live view, the shutter buttons, event polling and the
- * captured contents.
+ * captured contents. An SSDP responder on UDP 127.0.0.1:1900 answers an M-SEARCH for the CCAPI
+ * service with a LOCATION on the HTTP server, whose device description carries X_accessURL.
  */
 public final class CcapiCamera {
     private static final String[] VERSIONS = {"ver100", "ver110"};
@@ -38,6 +41,8 @@ public final class CcapiCamera {
             "shooting/control/shutterbutton/manual", "shooting/liveview", "shooting/liveview/flip",
             "event/polling", "contents"};
     private static final String[] VER110 = {"deviceinformation", "event/polling"};
+    private static final String SERVICE = "urn:schemas-canon-com:service:ICPO-CameraControlAPIService:1";
+    private static final Pattern SEARCH_TARGET = Pattern.compile("(?im)^ST:\\s*(\\S+)");
     private static final Pattern PARAMETER = Pattern.compile("([a-z]+)=(?:\"([^\"]*)\"|([^,\\s]+))");
     private static CcapiCamera running;
 
@@ -54,6 +59,8 @@ public final class CcapiCamera {
     public volatile int busy;
     /** The Digest algorithm the camera asks for. */
     public volatile String algorithm;
+    /** Whether the SSDP responder answers searches for the CCAPI service. */
+    public volatile boolean discoverable;
 
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
@@ -82,6 +89,34 @@ public final class CcapiCamera {
             }
         });
         server.start();
+        DatagramSocket ssdp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1900));
+        Thread responder = new Thread(() -> answerSearches(ssdp), "ssdp-responder");
+        responder.setDaemon(true);
+        responder.start();
+    }
+
+    /** Answers an M-SEARCH for the CCAPI service, to its sender; other searches get no reply. */
+    private void answerSearches(DatagramSocket ssdp) {
+        byte[] buffer = new byte[8192];
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                ssdp.receive(packet);
+                String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                Matcher target = SEARCH_TARGET.matcher(search);
+                if (!discoverable || !search.startsWith("M-SEARCH ") || !target.find()
+                        || !target.group(1).equals(SERVICE)) {
+                    continue;
+                }
+                byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
+                        + "LOCATION: http://" + address() + "/description.xml\r\nST: " + SERVICE + "\r\n"
+                        + "USN: uuid:00000000-0000-1000-8000-012345678901::" + SERVICE + "\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8);
+                ssdp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+            } catch (IOException error) {
+                return;
+            }
+        }
     }
 
     /** The camera, started once a run and reset for each start of the app. */
@@ -97,6 +132,7 @@ public final class CcapiCamera {
         rootList = true;
         busy = 0;
         algorithm = "MD5";
+        discoverable = true;
         nonces.clear();
         contents.clear();
         added.clear();
@@ -112,6 +148,16 @@ public final class CcapiCamera {
         String path = exchange.getRequestURI().getPath().replaceAll("/$", "");
         byte[] body = exchange.getRequestBody().readAllBytes();
         requests.add(method + " " + path);
+        String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        if (path.equals("/description.xml")) {
+            reply(exchange, 200, "text/xml", "<?xml version=\"1.0\"?>\n"
+                    + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+                    + "<deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType>"
+                    + "<friendlyName>Canon EOS R6 Mark II</friendlyName><manufacturer>Canon</manufacturer>"
+                    + "<ns:X_accessURL xmlns:ns=\"urn:schemas-canon-com:schema-upnp\">" + host
+                    + "/ccapi</ns:X_accessURL></device></root>");
+            return;
+        }
         if (!authorized(exchange, method)) {
             String nonce = String.format("%032x", new java.math.BigInteger(128, random));
             nonces.add(nonce);
@@ -125,7 +171,6 @@ public final class CcapiCamera {
             reply(exchange, 503, "application/json", json("message", "Device busy"));
             return;
         }
-        String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
         if (path.equals("/ccapi")) {
             if (!rootList) {
                 reply(exchange, 404, "application/json", json("message", "Not found"));

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * on the Android Network selected for the connected camera.
  */
 final class CanonCcapiController {
-    private static final String SSDP_HOST = "239.255.255.250";
+    private static final String SSDP_HOST = System.getProperty("ccapi.ssdp.host", "239.255.255.250");
     private static final int SSDP_PORT = 1900;
     private static final String SSDP_TARGET = "urn:schemas-canon-com:service:ICPO-CameraControlAPIService:1";
     private static final int DISCOVERY_TIMEOUT_MS = 1800;

@@ -86,6 +86,20 @@ public class CcapiCameraTest {
     }
 
     @Test
+    public void anEmptyAddressFindsTheCameraBySsdp() throws Exception {
+        JSONObject connected = connect("", camera.password);
+        assertTrue(connected.toString(), connected.getBoolean("connected"));
+        assertEquals("Canon EOS R6 Mark II", connected.getString("model"));
+        assertEquals("http://127.0.0.1:" + camera.port + "/ccapi", connected.getString("base_url"));
+        assertTrue(camera.requests.contains("GET /description.xml"));
+
+        camera.discoverable = false;
+        JSONObject nobody = connect("", camera.password);
+        assertFalse(nobody.getBoolean("connected"));
+        assertEquals("Không tìm thấy máy ảnh Canon CCAPI trên mạng hiện tại.", nobody.getString("message"));
+    }
+
+    @Test
     public void withoutTheRootListTheNewestVersionListAnswersAfterBusyReplies() throws Exception {
         camera.rootList = false;
         camera.busy = 2;
