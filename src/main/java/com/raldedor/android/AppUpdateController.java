@@ -74,7 +74,7 @@ final class AppUpdateController {
         prefs = activity.getSharedPreferences("se_android_updates", Activity.MODE_PRIVATE);
         directory = new File(activity.getFilesDir(), "app_updates");
         // A random name per controller keeps stale partial files from being reused. The
-        // constructor deletes this name at its end.
+        // constructor deletes every partial file at its end, also those of a killed process.
         partial = new File(directory, "download-" + UUID.randomUUID() + ".part");
         ready = new File(directory, "ready.apk");
 
@@ -115,7 +115,8 @@ final class AppUpdateController {
             ready.delete();
             prefs.edit().remove("release").apply();
         }
-        partial.delete();
+        File[] partials = directory.listFiles((folder, name) -> name.endsWith(".part"));
+        if (partials != null) for (File stale : partials) stale.delete();
     }
 
     private static long versionCode(PackageInfo info) {
@@ -458,8 +459,8 @@ final class AppUpdateController {
         worker.execute(() -> {
             try {
                 // ready.apk is re-verified on every install, because it may have sat on disk since
-                // it was downloaded. A failed check deletes it and sends the state back to
-                // "available".
+                // it was downloaded. A failed check deletes it, unless close() stopped it, and sends
+                // the state back to "available".
                 verifyApk(ready, verifiedRelease);
                 requireRunning();
                 activity.runOnUiThread(() -> {
@@ -470,7 +471,7 @@ final class AppUpdateController {
                             () -> publish("ready", "Vui lòng kết thúc phiên chụp, thanh toán và in trước khi cập nhật."));
                 });
             } catch (Exception error) {
-                ready.delete();
+                if (!closed) ready.delete();
                 publish("available", friendly(error));
             }
         });

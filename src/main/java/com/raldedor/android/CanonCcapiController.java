@@ -526,7 +526,7 @@ final class CanonCcapiController {
             if (uri.getPort() >= 0) {
                 endpoints.add(uri.getScheme() + "://" + uri.getRawAuthority() + apiPath + query);
             } else {
-                String address = host.contains(":") ? "[" + host + "]" : host;
+                String address = host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host;
                 endpoints.add(uri.getScheme() + "://" + address + ":8080" + apiPath + query);
                 endpoints.add(uri.getScheme() + "://" + address + apiPath + query);
             }
@@ -702,6 +702,9 @@ final class CanonCcapiController {
             connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(body);
+            } catch (IOException error) {
+                connection.disconnect();
+                throw error;
             }
         }
         try {

@@ -275,10 +275,7 @@ final class CanonPtpProtocol {
             // A length of at least 8 guarantees the loop advances.
             cursor += length;
         }
-        if (!sawBlock) return extractLargestJpeg(data);
-        throw new IOException(
-                "Canon Live View không có khối JPEG loại 1/9/11."
-        );
+        return extractLargestJpeg(data);
     }
 
     /**

@@ -199,12 +199,15 @@ public class AppUpdateTest {
         File ready = new File(app.getFilesDir(), "app_updates/ready.apk");
         ready.getParentFile().mkdirs();
         Files.write(ready.toPath(), new byte[2048]);
+        File killedDownload = new File(ready.getParentFile(), "download-killed.part");
+        Files.write(killedDownload.toPath(), new byte[2048]);
         app.getSharedPreferences("se_android_updates", Context.MODE_PRIVATE).edit()
                 .putString("release", new JSONObject().put("versionCode", 19).toString())
                 .putLong("lastAttemptAt", System.currentTimeMillis()).commit();
         booth = Booth.start();
         booth.idleFor(300);
         assertFalse(ready.exists());
+        assertFalse(killedDownload.exists());
         assertEquals("idle", new JSONObject(booth.bridge.updateStatus()).getString("state"));
         assertFalse(app.getSharedPreferences("se_android_updates", Context.MODE_PRIVATE).contains("release"));
         assertTrue(booth.update.requests.isEmpty());
