@@ -370,8 +370,8 @@ final class CanonPtpController {
 
         // Any one of the three checks is enough for the device to count as Canon.
         boolean looksCanon = (device != null && device.getVendorId() == CANON_VENDOR_ID)
-                | parsed.vendorExtensionId == 11L
-                | parsed.manufacturer.toLowerCase(Locale.ROOT).contains("canon");
+                || parsed.vendorExtensionId == CanonPtpProtocol.CANON_VENDOR_EXTENSION_ID
+                || parsed.manufacturer.toLowerCase(Locale.ROOT).contains("canon");
         if (!looksCanon) throw new IOException("DeviceInfo không xác nhận đây là máy ảnh Canon.");
 
         PtpResult openSession = execute(OP_OPEN_SESSION, new long[]{1L}, null, 5000);
@@ -531,10 +531,10 @@ final class CanonPtpController {
     private CanonPtpProtocol.TransferEvent waitForCapturedJpeg() throws IOException {
         // Polls GetEvent for up to 30 s. An event that requests transfer is taken at once. Events
         // with handle 0 or a non-JPEG format are skipped.
-        long timeout = System.currentTimeMillis() + 30_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         CanonPtpProtocol.TransferEvent latest = null;
         long latestSeenAt = 0L;
-        while (System.currentTimeMillis() < timeout) {
+        while (System.currentTimeMillis() < deadline) {
             PtpResult response = execute(OP_EOS_GET_EVENT, null, null, 4000);
             if (response.responseCode == RESPONSE_OK) {
                 for (CanonPtpProtocol.TransferEvent event : CanonPtpProtocol.parseTransferEvents(response.data)) {

@@ -328,7 +328,7 @@ final class CanonPtpProtocol {
     static boolean isJpegFormat(int objectFormat, String filename) {
         String lower = filename == null
                 ? ""
-                : filename.toLowerCase(java.util.Locale.ROOT);
+                : filename.toLowerCase(Locale.ROOT);
         if (!lower.isEmpty()) {
             if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return true;
             if (lower.endsWith(".cr2")
