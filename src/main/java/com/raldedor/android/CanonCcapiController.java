@@ -213,7 +213,7 @@ final class CanonCcapiController {
      * Any earlier session is torn down first. Anything but "ethernet" is treated as Wi-Fi.
      * Networks are tried in score order. A manually entered address is tried on every network, and
      * otherwise SSDP discovery runs per network. The first endpoint that establishes wins, and
-     * firstError holds the most recent failure message.
+     * lastFailure holds the most recent failure message.
      */
     JSONObject connect(String preferredTransport, String cameraEndpoint, String user, String secret) {
         synchronized (lock) {
@@ -229,7 +229,7 @@ final class CanonCcapiController {
             }
 
             List<String> manualEndpoints = endpointCandidates(clean(cameraEndpoint));
-            String firstError = "Không tìm thấy máy ảnh Canon CCAPI trên mạng hiện tại.";
+            String lastFailure = "Không tìm thấy máy ảnh Canon CCAPI trên mạng hiện tại.";
             WifiManager.MulticastLock multicastLock = null;
             try {
                 // The multicast lock is taken only when discovery will run. With reference
@@ -248,7 +248,7 @@ final class CanonCcapiController {
                             String discovered = discover(candidate);
                             endpoints = discovered == null ? Collections.emptyList() : Collections.singletonList(discovered);
                         } catch (Exception error) {
-                            firstError = readableError(error);
+                            lastFailure = readableError(error);
                             continue;
                         }
                     }
@@ -261,7 +261,7 @@ final class CanonCcapiController {
                             lastError = "";
                             return statusJson(true, "Kết nối Canon CCAPI thành công.");
                         } catch (Exception error) {
-                            firstError = readableError(error);
+                            lastFailure = readableError(error);
                             // Passing false keeps status, model and lastError, so the message from
                             // this attempt survives into failure().
                             clearConnectionState(false);
@@ -271,7 +271,7 @@ final class CanonCcapiController {
             } finally {
                 if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
             }
-            return failure(firstError);
+            return failure(lastFailure);
         }
     }
 
@@ -564,10 +564,10 @@ final class CanonCcapiController {
                     if (!key.isEmpty()) apiUrls.putIfAbsent(key, absoluteUrl);
                 }
             }
-            String deviceKey = apiUrls.get("deviceinformation");
-            if (deviceKey != null) {
-                int marker = deviceKey.toLowerCase(Locale.ROOT).indexOf("/deviceinformation");
-                if (marker > 0) versionBaseUrl = deviceKey.substring(0, marker);
+            String deviceUrl = apiUrls.get("deviceinformation");
+            if (deviceUrl != null) {
+                int marker = deviceUrl.toLowerCase(Locale.ROOT).indexOf("/deviceinformation");
+                if (marker > 0) versionBaseUrl = deviceUrl.substring(0, marker);
             }
         } catch (Exception ignored) {
             // A malformed list leaves the explicit version fallback in establish().
