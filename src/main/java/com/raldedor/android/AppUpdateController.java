@@ -82,7 +82,7 @@ final class AppUpdateController {
         if (prefs.contains("feedUrl")) {
             String storedFeedUrl = prefs.getString("feedUrl", "");
             SharedPreferences.Editor migration = prefs.edit().remove("feedUrl");
-            if (!"https://updates.example/app-download".equals(storedFeedUrl.trim())) {
+            if (!feedUrl().equals(storedFeedUrl.trim())) {
                 migration.remove("release").remove("lastAttemptAt").remove("lastCheckedAt");
                 ready.delete();
             }
@@ -435,16 +435,16 @@ final class AppUpdateController {
     }
 
     private Set<String> signatures(PackageInfo info) {
-        Signature[] signingHistory;
+        Signature[] signers;
         if (Build.VERSION.SDK_INT >= 28) {
-            signingHistory = info.signingInfo == null ? null
+            signers = info.signingInfo == null ? null
                     : info.signingInfo.getApkContentsSigners();
         } else {
-            signingHistory = info.signatures;
+            signers = info.signatures;
         }
         Set<String> result = new HashSet<>();
-        if (signingHistory != null) {
-            for (Signature signature : signingHistory) {
+        if (signers != null) {
+            for (Signature signature : signers) {
                 result.add(signature.toCharsString());
             }
         }
